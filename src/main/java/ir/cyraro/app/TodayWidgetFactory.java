@@ -120,8 +120,8 @@ public class TodayWidgetFactory implements RemoteViewsService.RemoteViewsFactory
       final String pending = context
         .getSharedPreferences("cyraro", Context.MODE_PRIVATE)
         .getString("widget_pending_habit", "");
-      // A habit just tapped on the widget shows as done before the app has processed it.
-      if (!pending.isEmpty()) completed.add(pending);
+      // A habit just tapped on the widget shows as toggled before the app has processed it.
+      if (!pending.isEmpty() && !completed.remove(pending)) completed.add(pending);
       final JSONArray habits = state.optJSONArray("habits");
       // With no habits the list stays empty and the provider's empty view shows.
       if (habits == null) return;

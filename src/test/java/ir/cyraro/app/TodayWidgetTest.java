@@ -163,6 +163,11 @@ public class TodayWidgetTest {
     assertEquals("toggle-habit:h2", preferences.getString("pending_action", null));
     assertEquals("h2", preferences.getString("widget_pending_habit", null));
     assertEquals("✓", text(row(factory(), 1), R.id.today_row_check).getText().toString());
+    // A tap on a habit done today un-completes it, and the row shows that at once.
+    tap(factory().getViewAt(0));
+    assertEquals("toggle-habit:h1", preferences.getString("pending_action", null));
+    assertEquals("○", text(row(factory(), 0), R.id.today_row_check).getText().toString());
+    shadowOf(app).getNextStartedActivity();
     Intent opened = shadowOf(app).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
     assertEquals("today", opened.getStringExtra("open_view"));
